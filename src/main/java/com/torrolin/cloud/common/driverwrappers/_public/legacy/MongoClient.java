@@ -81,9 +81,7 @@ public class MongoClient implements AutoCloseable {
    * Constructs a client connection to the local MongoDB instance on 127.0.0.1: 27017
    */
   public MongoClient(final OperationExecutor pOperationExecutor) {
-    // Uses the driver's own default options rather than DEFAULT_OPTIONS, so the STANDARD UUID
-    // representation and the delayed maintenance task are not applied.
-    _mongoClient = new com.mongodb.MongoClient();
+    _mongoClient = new com.mongodb.MongoClient(new ServerAddress(), DEFAULT_OPTIONS);
     _operationExecutor = pOperationExecutor;
   }
 
