@@ -78,10 +78,12 @@ public class MongoUriWaitQueueOptions {
       // try parsing as a URI first.
       uriOptions = URLEncodedUtils.parse(new URI(pMongoUri), StandardCharsets.UTF_8);
     } catch (URISyntaxException pEx) {
-      // fall back to parsing the raw string.
+      // fall back to parsing the raw string after its '?'.
       try {
         // Reached only when the string is not valid URI syntax.
-        uriOptions = URLEncodedUtils.parse(pMongoUri, StandardCharsets.UTF_8);
+        uriOptions =
+            URLEncodedUtils.parse(
+                pMongoUri.substring(pMongoUri.indexOf('?') + 1), StandardCharsets.UTF_8);
       } catch (RuntimeException pException) {
         pLogger.warn("Unable to parse mongoURI", pException);
         throw new MongoException("Unable to parse MongoURI", pException);

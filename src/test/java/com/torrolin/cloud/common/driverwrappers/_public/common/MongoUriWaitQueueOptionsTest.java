@@ -30,6 +30,15 @@ class MongoUriWaitQueueOptionsTest {
   }
 
   @Test
+  void aUriThatIsNotValidSyntaxStillHasItsFirstOptionRead() {
+    MongoUriWaitQueueOptions options =
+        new MongoUriWaitQueueOptions(
+            "mongodb://127.0.0.1:27017/?waitQueueMultiple=3&appName=my app", LOG);
+
+    assertEquals(3, options.getWaitQueueMultiple());
+  }
+
+  @Test
   void absentOptionsKeepTheirDefaults() {
     MongoUriWaitQueueOptions options =
         new MongoUriWaitQueueOptions("mongodb://h1:1,h2:2/db?maxPoolSize=5", LOG);
