@@ -596,11 +596,11 @@ public class MongoClient implements AutoCloseable {
   /** @return the address of the database primary */
   public ServerAddress getPrimary() {
     // Null covers both an unknown topology and a known one without a primary.
-    Optional<ClusterDescription> currentClusterDesciption = getCurrentClusterDescription();
-    if (currentClusterDesciption.isEmpty()) {
+    Optional<ClusterDescription> currentClusterDescription = getCurrentClusterDescription();
+    if (currentClusterDescription.isEmpty()) {
       return null;
     }
-    return currentClusterDesciption.get().getServerDescriptions().stream()
+    return currentClusterDescription.get().getServerDescriptions().stream()
         .filter(ServerDescription::isPrimary)
         .map(ServerDescription::getAddress)
         .findFirst()
@@ -611,12 +611,12 @@ public class MongoClient implements AutoCloseable {
   public Optional<List<ServerAddress>> getSecondaries() {
     // Empty means the topology never became known. A present but empty list means it is known and
     // has no secondaries.
-    Optional<ClusterDescription> currentClusterDesciption = getCurrentClusterDescription();
-    if (currentClusterDesciption.isEmpty()) {
+    Optional<ClusterDescription> currentClusterDescription = getCurrentClusterDescription();
+    if (currentClusterDescription.isEmpty()) {
       return Optional.empty();
     }
     return Optional.of(
-        currentClusterDesciption.get().getServerDescriptions().stream()
+        currentClusterDescription.get().getServerDescriptions().stream()
             .filter(ServerDescription::isSecondary)
             .map(ServerDescription::getAddress)
             .collect(Collectors.toList()));
