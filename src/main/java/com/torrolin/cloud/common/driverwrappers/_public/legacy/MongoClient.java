@@ -144,7 +144,12 @@ public class MongoClient implements AutoCloseable {
   public MongoClient(final String pHost, final MongoClientOptions pOptions) {
     // Queue size is six times the connections per host, e.g. 100 connections allow 600. The
     // product is a plain int multiplication, so extreme pool sizes overflow.
-    this(pHost, pOptions, new Bulkhead(pOptions.getConnectionsPerHost() * 6, pOptions.getMaxWaitTime()));
+    this(
+        pHost,
+        pOptions,
+        new Bulkhead(
+            pOptions.getConnectionsPerHost() * MongoUriWaitQueueOptions.DEFAULT_WAIT_QUEUE_MULTIPLIER,
+            pOptions.getMaxWaitTime()));
   }
 
   /**
@@ -222,7 +227,12 @@ public class MongoClient implements AutoCloseable {
    * @param pOptions MongoClientOptions to apply on the current connection
    */
   public MongoClient(final ServerAddress pAddr, final MongoClientOptions pOptions) {
-    this(pAddr, pOptions, new Bulkhead(pOptions.getConnectionsPerHost() * 6, pOptions.getMaxWaitTime()));
+    this(
+        pAddr,
+        pOptions,
+        new Bulkhead(
+            pOptions.getConnectionsPerHost() * MongoUriWaitQueueOptions.DEFAULT_WAIT_QUEUE_MULTIPLIER,
+            pOptions.getMaxWaitTime()));
   }
 
   /**
@@ -259,7 +269,9 @@ public class MongoClient implements AutoCloseable {
         pAddr,
         pCredential,
         pOptions,
-        new Bulkhead(pOptions.getConnectionsPerHost() * 6, pOptions.getMaxWaitTime()));
+        new Bulkhead(
+            pOptions.getConnectionsPerHost() * MongoUriWaitQueueOptions.DEFAULT_WAIT_QUEUE_MULTIPLIER,
+            pOptions.getMaxWaitTime()));
   }
 
   /**
@@ -312,7 +324,12 @@ public class MongoClient implements AutoCloseable {
    * @param pOptions MongoClientOptions to apply on the current connection
    */
   public MongoClient(final List<ServerAddress> pSeeds, final MongoClientOptions pOptions) {
-    this(pSeeds, pOptions, new Bulkhead(pOptions.getConnectionsPerHost() * 6, pOptions.getMaxWaitTime()));
+    this(
+        pSeeds,
+        pOptions,
+        new Bulkhead(
+            pOptions.getConnectionsPerHost() * MongoUriWaitQueueOptions.DEFAULT_WAIT_QUEUE_MULTIPLIER,
+            pOptions.getMaxWaitTime()));
   }
 
   /**
@@ -349,7 +366,9 @@ public class MongoClient implements AutoCloseable {
         pSeeds,
         pCredential,
         pOptions,
-        new Bulkhead(pOptions.getConnectionsPerHost() * 6, pOptions.getMaxWaitTime()));
+        new Bulkhead(
+            pOptions.getConnectionsPerHost() * MongoUriWaitQueueOptions.DEFAULT_WAIT_QUEUE_MULTIPLIER,
+            pOptions.getMaxWaitTime()));
   }
 
   /**
@@ -416,7 +435,9 @@ public class MongoClient implements AutoCloseable {
     this._mongoClient = pClient;
     this._clusterDescriptionTotalSleep = pOptions.getServerSelectionTimeout();
     this._operationExecutor =
-        new Bulkhead((pOptions.getConnectionsPerHost() * 6), pOptions.getMaxWaitTime());
+        new Bulkhead(
+            pOptions.getConnectionsPerHost() * MongoUriWaitQueueOptions.DEFAULT_WAIT_QUEUE_MULTIPLIER,
+            pOptions.getMaxWaitTime());
   }
 
   /**
