@@ -591,13 +591,12 @@ public class MongoClient implements AutoCloseable {
    * @param pDatabaseName the database name to execute the operation on
    */
   public void dropDatabase(final String pDatabaseName) {
-    // The cast picks the Supplier overload so the void driver call can return null as its value.
+    // wrap takes a Supplier, so the void driver call returns null as its value.
     wrap(
-        (Supplier<Void>)
-            () -> {
-              _mongoClient.dropDatabase(pDatabaseName);
-              return null;
-            });
+        () -> {
+          _mongoClient.dropDatabase(pDatabaseName);
+          return null;
+        });
   }
 
   /**
