@@ -476,27 +476,27 @@ class MongoCollectionWrapper<T> implements MongoCollection<T> {
    */
   @Override
   @NonNull
-  public InsertOneResult insertOne(@NonNull T t) {
-    return wrap(() -> _wrapped.insertOne(t));
+  public InsertOneResult insertOne(@NonNull T document) {
+    return wrap(() -> _wrapped.insertOne(document));
   }
 
   @Override
   @NonNull
-  public InsertOneResult insertOne(@NonNull T t, @NonNull InsertOneOptions options) {
-    return wrap(() -> _wrapped.insertOne(t, options));
+  public InsertOneResult insertOne(@NonNull T document, @NonNull InsertOneOptions options) {
+    return wrap(() -> _wrapped.insertOne(document, options));
   }
 
   @Override
   @NonNull
-  public InsertOneResult insertOne(@NonNull ClientSession clientSession, @NonNull T t) {
-    return wrap(() -> _wrapped.insertOne(clientSession, t));
+  public InsertOneResult insertOne(@NonNull ClientSession clientSession, @NonNull T document) {
+    return wrap(() -> _wrapped.insertOne(clientSession, document));
   }
 
   @Override
   @NonNull
-  public InsertOneResult insertOne(@NonNull ClientSession clientSession, @NonNull T t,
+  public InsertOneResult insertOne(@NonNull ClientSession clientSession, @NonNull T document,
       @NonNull InsertOneOptions options) {
-    return wrap(() -> _wrapped.insertOne(clientSession, t, options));
+    return wrap(() -> _wrapped.insertOne(clientSession, document, options));
   }
 
   /**
@@ -505,29 +505,29 @@ class MongoCollectionWrapper<T> implements MongoCollection<T> {
    */
   @Override
   @NonNull
-  public InsertManyResult insertMany(@NonNull List<? extends T> ts) {
-    return wrap(() -> _wrapped.insertMany(ts));
+  public InsertManyResult insertMany(@NonNull List<? extends T> documents) {
+    return wrap(() -> _wrapped.insertMany(documents));
   }
 
   @Override
   @NonNull
-  public InsertManyResult insertMany(@NonNull List<? extends T> ts, @NonNull InsertManyOptions options) {
-    return wrap(() -> _wrapped.insertMany(ts, options));
-  }
-
-  @Override
-  @NonNull
-  public InsertManyResult insertMany(@NonNull ClientSession clientSession,
-      @NonNull List<? extends T> ts) {
-    return wrap(() -> _wrapped.insertMany(clientSession, ts));
+  public InsertManyResult insertMany(@NonNull List<? extends T> documents, @NonNull InsertManyOptions options) {
+    return wrap(() -> _wrapped.insertMany(documents, options));
   }
 
   @Override
   @NonNull
   public InsertManyResult insertMany(@NonNull ClientSession clientSession,
-      @NonNull List<? extends T> ts,
+      @NonNull List<? extends T> documents) {
+    return wrap(() -> _wrapped.insertMany(clientSession, documents));
+  }
+
+  @Override
+  @NonNull
+  public InsertManyResult insertMany(@NonNull ClientSession clientSession,
+      @NonNull List<? extends T> documents,
       @NonNull InsertManyOptions options) {
-    return wrap(() -> _wrapped.insertMany(clientSession, ts, options));
+    return wrap(() -> _wrapped.insertMany(clientSession, documents, options));
   }
 
   /**
